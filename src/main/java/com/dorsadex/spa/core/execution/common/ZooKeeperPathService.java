@@ -175,8 +175,9 @@ public class ZooKeeperPathService {
     }
 
     public boolean isBpInstanceExecutionNode(String nodePath) {
-        // The lock check must come first, because lock paths also start with the status root.
-        return !nodePath.startsWith(INSTANCE_LOCK_ROOT_NODE) && nodePath.startsWith(INSTANCE_STATUS_ROOT_NODE);
+        // The lock check must come first, because the locks node and the lock paths under it also
+        // start with the status root.
+        return !(nodePath + "/").startsWith(INSTANCE_LOCK_ROOT_NODE) && nodePath.startsWith(INSTANCE_STATUS_ROOT_NODE);
     }
 
     public String getBpInstanceUuid(String bpInstanceExecutionNodePath) {

@@ -102,9 +102,10 @@ public class ZooKeeperPathService {
     }
 
     public boolean isBpInstanceExecutionNode(String nodePath) {
-        // Lock paths also start with the status root, so they are ruled out first; the root
-        // without a trailing slash does not match.
-        return !nodePath.startsWith(INSTANCE_LOCK_ROOT_NODE) && nodePath.startsWith(INSTANCE_STATUS_ROOT_NODE);
+        // The locks node and the lock paths under it also start with the status root, so they are
+        // ruled out first (a uuid such as "locksmith" still counts); the root without a trailing
+        // slash does not match.
+        return !(nodePath + "/").startsWith(INSTANCE_LOCK_ROOT_NODE) && nodePath.startsWith(INSTANCE_STATUS_ROOT_NODE);
     }
 
     public String getBpInstanceUuid(String bpInstanceExecutionNodePath) {
