@@ -44,8 +44,10 @@ public abstract class ZKNodeCachedListener<T, K, V> implements CuratorCacheListe
 
         final ThreadFactory listenerThreadFactory = new BasicThreadFactory.Builder()
                 .namingPattern(String.format("[%s] ZK-Node-Listener", path))
+                .daemon(true)
                 .build();
-        // A single thread delivers all cache events, one at a time and in order.
+        // A single daemon thread delivers all cache events, one at a time and in order; it doesn't
+        // keep the JVM alive after close().
         final ExecutorService listenerExecutor = Executors.newSingleThreadExecutor(listenerThreadFactory);
 
         cache.listenable().addListener(cacheListener, listenerExecutor);

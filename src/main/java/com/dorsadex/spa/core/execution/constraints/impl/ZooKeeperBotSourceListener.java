@@ -59,9 +59,10 @@ public class ZooKeeperBotSourceListener {
         TreeCacheListener cacheListener = new BotSourceNodeModificationListener(pathService, initCompletionSemaphore);
         ThreadFactory listenerThreadFactory = new BasicThreadFactory.Builder()
                 .namingPattern("Bot-Source-Listener")
+                .daemon(true)
                 .build();
         // A single thread delivers every event in order, and the initialized flag is only read and
-        // written on that thread.
+        // written on that thread. A daemon, so it doesn't keep the JVM alive after close().
         ExecutorService listenerExecutor = Executors.newSingleThreadExecutor(listenerThreadFactory);
         treeCacheLocal.getListenable().addListener(cacheListener, listenerExecutor);
         return treeCacheLocal;

@@ -70,9 +70,10 @@ public class ZooKeeperConstraintsNodesListener implements ConstrainedExecutionLi
     private TreeCache createTreeCacheWithListener(CuratorFramework curator, Semaphore initCompletionSemaphore) {
         TreeCache treeCacheLocal = new TreeCache(curator, pathService.getConstraintsRootNode());
         TreeCacheListener cacheListener = new ConstrainedExecutionNodeModificationListener(initCompletionSemaphore);
-        ThreadFactory listenerThreadFactory = new BasicThreadFactory.Builder().namingPattern("ZK-Constraints-Listener").build();
+        ThreadFactory listenerThreadFactory = new BasicThreadFactory.Builder().namingPattern("ZK-Constraints-Listener").daemon(true).build();
         // One thread delivers all events in order, so callbacks never run concurrently and the
-        // initialized flag needs no synchronization.
+        // initialized flag needs no synchronization. It is a daemon, as ZooKeeper's own threads
+        // are, so it doesn't keep the JVM alive after close().
         ExecutorService listenerExecutor = Executors.newSingleThreadExecutor(listenerThreadFactory);
         treeCacheLocal.getListenable().addListener(cacheListener, listenerExecutor);
         return treeCacheLocal;
