@@ -21,6 +21,7 @@ import org.apache.curator.framework.recipes.cache.CuratorCacheListener;
 public abstract class ZKNodeCachedListener<T, K, V> implements CuratorCacheListener {
     protected final ZooKeeperPathService pathService;
     protected final CuratorCache zkCache;
+    private final ExecutorService listenerExecutor;
     private final Semaphore initCompletionSemaphore;
     /**
      * Copy-on-write, so listeners can be added while events are being delivered on the listener
@@ -46,9 +47,9 @@ public abstract class ZKNodeCachedListener<T, K, V> implements CuratorCacheListe
                 .namingPattern(String.format("[%s] ZK-Node-Listener", path))
                 .daemon(true)
                 .build();
-        // A single daemon thread delivers all cache events, one at a time and in order; it doesn't
-        // keep the JVM alive after close().
-        final ExecutorService listenerExecutor = Executors.newSingleThreadExecutor(listenerThreadFactory);
+        // A single daemon thread delivers all cache events, one at a time and in order; close()
+        // shuts it down.
+        this.listenerExecutor = Executors.newSingleThreadExecutor(listenerThreadFactory);
 
         cache.listenable().addListener(cacheListener, listenerExecutor);
         this.zkCache = cache;
@@ -74,6 +75,7 @@ public abstract class ZKNodeCachedListener<T, K, V> implements CuratorCacheListe
 
     public void close() {
         zkCache.close();
+        listenerExecutor.shutdown();
     }
 
     public abstract V getValue(K key);

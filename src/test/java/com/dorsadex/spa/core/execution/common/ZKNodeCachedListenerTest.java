@@ -2,6 +2,7 @@ package com.dorsadex.spa.core.execution.common;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.dorsadex.spa.core.execution.constraints.config.ZooKeeperConfig;
 
@@ -9,6 +10,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import org.apache.curator.framework.CuratorFramework;
@@ -40,7 +42,11 @@ class ZKNodeCachedListenerTest {
 
             NodeDataMirror mirror = new NodeDataMirror(paths.getConnectorRootNode("c7"), paths, curator);
             BlockingQueue<String> events = new LinkedBlockingQueue<>();
-            mirror.addClientListener(events::add);
+            AtomicReference<Thread> eventThread = new AtomicReference<>();
+            mirror.addClientListener(event -> {
+                eventThread.set(Thread.currentThread());
+                events.add(event);
+            });
             try {
                 mirror.start();
                 assertArrayEquals("v1".getBytes(), mirror.getValue(artifact));
@@ -51,6 +57,9 @@ class ZKNodeCachedListenerTest {
             } finally {
                 mirror.close();
             }
+            // close() also ends the thread that delivered the events.
+            eventThread.get().join(10_000);
+            assertFalse(eventThread.get().isAlive());
         }
     }
 

@@ -26,6 +26,10 @@ public class BpInstanceStatusEventProcessor {
     }
 
     public void processEvent(TreeCacheEvent event) {
+        // Connection events carry no node data.
+        if (event.getData() == null) {
+            return;
+        }
         String path = event.getData().getPath();
 
         if (pathService.isBpInstanceExecutionNode(path)) {

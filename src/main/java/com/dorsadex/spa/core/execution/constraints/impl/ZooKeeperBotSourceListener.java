@@ -2,8 +2,8 @@ package com.dorsadex.spa.core.execution.constraints.impl;
 
 import com.dorsadex.spa.core.execution.constraints.api.BotSourceEventListener;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
@@ -24,10 +24,14 @@ public class ZooKeeperBotSourceListener {
 
     private static final Logger logger = LoggerFactory.getLogger(ZooKeeperBotSourceListener.class);
 
-    private final List<BotSourceEventListener> listeners = new ArrayList<>();
+    /**
+     * Copy-on-write, so listeners can be added while the listener thread is delivering an event.
+     */
+    private final List<BotSourceEventListener> listeners = new CopyOnWriteArrayList<>();
 
     private final TreeCache treeCache;
     private final BotSourceZKPathService pathService;
+    private ExecutorService listenerExecutor;
 
     public ZooKeeperBotSourceListener(CuratorFramework curator, BotSourceZKPathService pathService) {
         this.pathService = pathService;
@@ -51,6 +55,7 @@ public class ZooKeeperBotSourceListener {
 
     public void close() {
         treeCache.close();
+        listenerExecutor.shutdown();
     }
 
     private TreeCache createTreeCacheWithListener(CuratorFramework curator, Semaphore initCompletionSemaphore) {
@@ -62,8 +67,8 @@ public class ZooKeeperBotSourceListener {
                 .daemon(true)
                 .build();
         // A single thread delivers every event in order, and the initialized flag is only read and
-        // written on that thread. A daemon, so it doesn't keep the JVM alive after close().
-        ExecutorService listenerExecutor = Executors.newSingleThreadExecutor(listenerThreadFactory);
+        // written on that thread. A daemon, and close() shuts it down.
+        listenerExecutor = Executors.newSingleThreadExecutor(listenerThreadFactory);
         treeCacheLocal.getListenable().addListener(cacheListener, listenerExecutor);
         return treeCacheLocal;
     }
@@ -81,7 +86,8 @@ public class ZooKeeperBotSourceListener {
 
         @Override
         public void childEvent(CuratorFramework client, TreeCacheEvent event) throws Exception {
-            if (skipEventBeforeInitialization(event)) {
+            // Connection events carry no node data.
+            if (skipEventBeforeInitialization(event) || event.getData() == null) {
                 return;
             }
 

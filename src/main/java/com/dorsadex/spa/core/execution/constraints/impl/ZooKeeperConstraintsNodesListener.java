@@ -29,6 +29,7 @@ public class ZooKeeperConstraintsNodesListener implements ConstrainedExecutionLi
     private final BotSourceNodeEventProcessor botSourceEventProcessor;
     private final BpInstanceStatusEventProcessor bpInstanceStatusEventProcessor;
     private final ZooKeeperPathService pathService;
+    private ExecutorService listenerExecutor;
 
     public ZooKeeperConstraintsNodesListener(CuratorFramework curator, ZooKeeperPathService pathService) {
         this.pathService = pathService;
@@ -64,6 +65,7 @@ public class ZooKeeperConstraintsNodesListener implements ConstrainedExecutionLi
 
     public void close() {
         this.treeCache.close();
+        this.listenerExecutor.shutdown();
     }
 
 
@@ -73,8 +75,8 @@ public class ZooKeeperConstraintsNodesListener implements ConstrainedExecutionLi
         ThreadFactory listenerThreadFactory = new BasicThreadFactory.Builder().namingPattern("ZK-Constraints-Listener").daemon(true).build();
         // One thread delivers all events in order, so callbacks never run concurrently and the
         // initialized flag needs no synchronization. It is a daemon, as ZooKeeper's own threads
-        // are, so it doesn't keep the JVM alive after close().
-        ExecutorService listenerExecutor = Executors.newSingleThreadExecutor(listenerThreadFactory);
+        // are, and close() shuts it down.
+        listenerExecutor = Executors.newSingleThreadExecutor(listenerThreadFactory);
         treeCacheLocal.getListenable().addListener(cacheListener, listenerExecutor);
         return treeCacheLocal;
     }
