@@ -31,10 +31,6 @@ public class BotSourceNodeEventProcessor {
     }
 
     public void processEvent(TreeCacheEvent event) {
-        // Connection events carry no node data.
-        if (event.getData() == null) {
-            return;
-        }
         String path = event.getData().getPath();
         logger.debug("Processing bot-source ZK event for path {}", path);
 

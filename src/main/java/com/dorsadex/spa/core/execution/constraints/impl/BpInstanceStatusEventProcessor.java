@@ -26,10 +26,6 @@ public class BpInstanceStatusEventProcessor {
     }
 
     public void processEvent(TreeCacheEvent event) {
-        // Connection events carry no node data.
-        if (event.getData() == null) {
-            return;
-        }
         String path = event.getData().getPath();
 
         if (pathService.isBpInstanceExecutionNode(path)) {

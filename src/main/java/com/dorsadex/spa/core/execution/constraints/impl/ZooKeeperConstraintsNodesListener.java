@@ -93,8 +93,8 @@ public class ZooKeeperConstraintsNodesListener implements ConstrainedExecutionLi
         @Override
         public void childEvent(CuratorFramework client, TreeCacheEvent event) throws Exception {
             // Events from the first load are dropped, so nodes that already exist at startup
-            // produce no onActiveBpInstance or task events.
-            if (skipEventBeforeInitialization(event)) {
+            // produce no onActiveBpInstance or task events. Connection events carry no node data.
+            if (skipEventBeforeInitialization(event) || event.getData() == null) {
                 return;
             }
 
