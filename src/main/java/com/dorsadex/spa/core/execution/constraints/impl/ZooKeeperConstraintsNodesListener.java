@@ -110,7 +110,7 @@ public class ZooKeeperConstraintsNodesListener implements ConstrainedExecutionLi
             // The INITIALIZED event itself is never passed to the processors.
             if (event.getType() == TreeCacheEvent.Type.INITIALIZED) {
                 initialized = true;
-                ZooKeeperConstraintsNodesListener.logger.debug("Bot source listener was initialized");
+                logger.debug("Bot source listener was initialized");
                 sem.release();
                 return true;
             }
