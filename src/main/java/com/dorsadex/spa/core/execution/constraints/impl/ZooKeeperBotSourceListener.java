@@ -59,8 +59,7 @@ public class ZooKeeperBotSourceListener {
     }
 
     private TreeCache createTreeCacheWithListener(CuratorFramework curator, Semaphore initCompletionSemaphore) {
-        TreeCache treeCacheLocal;
-        treeCacheLocal = new TreeCache(curator, pathService.getRootNodePath());
+        TreeCache treeCacheLocal = new TreeCache(curator, pathService.getRootNodePath());
         TreeCacheListener cacheListener = new BotSourceNodeModificationListener(pathService, initCompletionSemaphore);
         ThreadFactory listenerThreadFactory = new BasicThreadFactory.Builder()
                 .namingPattern("Bot-Source-Listener")
