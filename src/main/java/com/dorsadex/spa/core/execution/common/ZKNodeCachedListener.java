@@ -34,7 +34,7 @@ public abstract class ZKNodeCachedListener<T, K, V> implements CuratorCacheListe
         // Starts with no permits, so start() waits until initialized() releases one.
         this.initCompletionSemaphore = new Semaphore(0);
 
-        final CuratorCache cache = CuratorCache.build(curator, path);
+        this.zkCache = CuratorCache.build(curator, path);
         // With afterInitialized(), node events from the initial load are not passed on; only
         // changes after initialization reach this listener.
         final CuratorCacheListener cacheListener = CuratorCacheListener
@@ -51,8 +51,7 @@ public abstract class ZKNodeCachedListener<T, K, V> implements CuratorCacheListe
         // shuts it down.
         this.listenerExecutor = Executors.newSingleThreadExecutor(listenerThreadFactory);
 
-        cache.listenable().addListener(cacheListener, listenerExecutor);
-        this.zkCache = cache;
+        zkCache.listenable().addListener(cacheListener, listenerExecutor);
     }
 
     public void start() {
